@@ -257,9 +257,9 @@ public class DownLoader {
                                     if (read_size >= percent_interval) {
                                         percent_interval += total_size / 100;
                                         percent_index = (int) (100 * read_size / total_size);
+                                        bean.setProgress(percent_index);
                                         notifyProgress(context, bean, apkFile);
                                         notifyDownloading(bean.getDownloadUrl(), percent_index);
-                                        bean.setProgress(percent_index);
                                     }
                                 }
                                 outputStream.flush();
@@ -282,6 +282,7 @@ public class DownLoader {
                             }
                             break;
                             default: {
+                                initNotification(context, bean);
                                 mHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
