@@ -14,6 +14,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.drawable.Icon;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -36,6 +37,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -189,7 +191,7 @@ public class DownLoaderTest {
         assertEquals(List.of("fail:视频下载失败,ResponseCode=404"), listener.events);
 
         int closedPort;
-        try (ServerSocket socket = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             closedPort = socket.getLocalPort();
         }
         Recorder unreachable = new Recorder();
@@ -207,7 +209,7 @@ public class DownLoaderTest {
         Notification downloading = notification(1);
         assertEquals(app.getString(R.string.vigame_downloading_app), title(downloading));
         assertEquals(100, downloading.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
-        assertEquals(android.graphics.drawable.Icon.TYPE_BITMAP, downloading.getSmallIcon().getType());
+        assertEquals(Icon.TYPE_BITMAP, downloading.getSmallIcon().getType());
 
         gate.countDown();
         pumpUntil(() -> listener.has("success:"));
