@@ -11,6 +11,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.Icon;
@@ -105,16 +106,17 @@ public class DownLoader {
                 if (context.getExternalFilesDir(Environment.DIRECTORY_MOVIES) != null) {
                     videoDir = new File(context.getExternalFilesDir(Environment.DIRECTORY_MOVIES).getAbsolutePath(), "videoDir");
                 } else {
-                    videoDir = new File(Environment.getDownloadCacheDirectory().getAbsolutePath(), "videoDir");
+                    videoDir = new File(context.getCacheDir().getAbsolutePath(), "videoDir");
                 }
 
-                if (videoDir.exists() && videoTime == 0) {
-                    deleteFile(videoDir);
-                } else {
+                synchronized (DownLoader.class) {
+                    if (videoDir.exists() && videoTime == 0) {
+                        deleteFile(videoDir);
+                    }
                     videoDir.mkdirs();
-                }
 
-                videoTime++;
+                    videoTime++;
+                }
                 final File videoFile = new File(videoDir.getAbsolutePath(), "video" + System.currentTimeMillis() + ".mp4");
                 bean.setDownloadState(STATE_Downloading);
                 bean.setPath(videoFile.getAbsolutePath());
@@ -214,12 +216,13 @@ public class DownLoader {
                 @Override
                 public void run() {
                     InputStream inp = null;//输入流
-                    File dir = new File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath(), "apk");
+                    FileOutputStream outputStream = null;//输出流
+                    File downloadDir = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+                    File dir = new File((downloadDir != null ? downloadDir : context.getCacheDir()).getAbsolutePath(), "apk");
                     if (dir.exists() && apkTime == 0) {
                         deleteFile(dir);
-                    } else {
-                        dir.mkdirs();
                     }
+                    dir.mkdirs();
                     final File apkFile = new File(dir.getAbsolutePath(), "app" + System.currentTimeMillis() + ".apk");
                     bean.setDownloadState(STATE_Downloading);
                     bean.setPath(apkFile.getAbsolutePath());
@@ -236,7 +239,7 @@ public class DownLoader {
                         httpUrlConnection.setRequestMethod("GET");
                         httpUrlConnection.setRequestProperty("Charset", "utf-8");
                         httpUrlConnection.setAllowUserInteraction(true);
-                        FileOutputStream outputStream = new FileOutputStream(apkFile);//输出流
+                        outputStream = new FileOutputStream(apkFile);
 
                         int count = 0;//输入流的读取个数
                         long read_size = 0;//读取进度
@@ -254,13 +257,18 @@ public class DownLoader {
                                 while ((count = bufin.read(buf)) != -1) {
                                     outputStream.write(buf, 0, count);
                                     read_size += Math.abs(count);
-                                    if (read_size >= percent_interval) {
+                                    if (total_size > 0 && read_size >= percent_interval) {
                                         percent_interval += total_size / 100;
                                         percent_index = (int) (100 * read_size / total_size);
                                         bean.setProgress(percent_index);
                                         notifyProgress(context, bean, apkFile);
                                         notifyDownloading(bean.getDownloadUrl(), percent_index);
                                     }
+                                }
+                                if (percent_index != 100) {//服务器未返回长度等，进度未到100
+                                    bean.setProgress(100);
+                                    notifyProgress(context, bean, apkFile);
+                                    notifyDownloading(bean.getDownloadUrl(), 100);
                                 }
                                 outputStream.flush();
                                 bufin.close();
@@ -302,6 +310,9 @@ public class DownLoader {
                     } catch (Exception e) {
                         Log.e(TAG, "download apk error=" + e.getMessage());
                         bean.setDownloadState(STATE_Download_Fail);
+                        if (mBuilder == null) {
+                            initNotification(context, bean);
+                        }
                         notifyUpdate(context, bean, "App下载失败，点击重新下载", "");
                         mHandler.post(new Runnable() {
                             @Override
@@ -314,12 +325,23 @@ public class DownLoader {
                                 }
                             }
                         });
+                    } finally {
+                        try {
+                            if (outputStream != null) {
+                                outputStream.close();
+                            }
+                            if (inp != null) {
+                                inp.close();
+                            }
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
             }).start();
         } else {
             bean.setDownloadState(STATE_Download_Fail);
-            toastMessage(context, context.getResources().getString(R.string.vigame_downloadstart));
+            toastMessage(context, "下载地址错误");
             List<DownListener> list = bean.getList();
             if (list != null) {
                 for (DownListener listener : list) {
@@ -408,8 +430,18 @@ public class DownLoader {
             applicationInfo = null;
         }
         Drawable d = packageManager.getApplicationIcon(applicationInfo);
-        BitmapDrawable bd = (BitmapDrawable) d;
-        Bitmap bm = bd.getBitmap();
+        return getBitmap(d);
+    }
+
+    private Bitmap getBitmap(Drawable d) {
+        if (d instanceof BitmapDrawable) {
+            return ((BitmapDrawable) d).getBitmap();
+        }
+        //自适应图标等非位图图标：绘制成位图
+        Bitmap bm = Bitmap.createBitmap(d.getIntrinsicWidth(), d.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bm);
+        d.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+        d.draw(canvas);
         return bm;
     }
 
@@ -479,10 +511,10 @@ public class DownLoader {
                                 packageName = packageInfo.applicationInfo.packageName;
                                 bean.setAppName(appName);
                                 bean.setPkgName(packageName);
-                                BitmapDrawable applicationIcon = (BitmapDrawable) applicationInfo.loadIcon(packageManager);
+                                Drawable applicationIcon = applicationInfo.loadIcon(packageManager);
                                 if (applicationIcon != null) {
                                     if (Build.VERSION.SDK_INT >= 23) {
-                                        Bitmap bm = applicationIcon.getBitmap();
+                                        Bitmap bm = getBitmap(applicationIcon);
                                         Icon icon = Icon.createWithBitmap(bm);
                                         mBuilder.setSmallIcon(icon);
                                     }

@@ -14,6 +14,9 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
+import android.graphics.drawable.AdaptiveIconDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Icon;
 import android.net.Uri;
 import android.os.Environment;
@@ -172,6 +175,8 @@ public class DownLoaderTest {
 
     @Test
     public void videoDownloadSavesTheBytesInMovies() throws Exception {
+        // an empty folder left by an earlier session
+        assertTrue(new File(app.getExternalFilesDir(Environment.DIRECTORY_MOVIES), "videoDir").mkdirs());
         Recorder listener = new Recorder();
         downLoader.downLod(app, url("/clip.mp4"), DownLoader.TYPE_Video, listener);
         pumpUntil(() -> listener.has("success:"));
@@ -203,6 +208,10 @@ public class DownLoaderTest {
     @Test
     public void apkDownloadShowsProgressAndOpensTheInstaller() throws Exception {
         String url = url("/demo.apk");
+        // an empty folder left by an earlier session, and the adaptive launcher icon of API 26 and later
+        assertTrue(new File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "apk").mkdirs());
+        shadowOf(app.getPackageManager()).setApplicationIcon(app.getPackageName(),
+                new AdaptiveIconDrawable(new ColorDrawable(Color.WHITE), app.getDrawable(R.drawable.app_icon)));
         Recorder listener = startApk(url);
 
         assertEquals(app.getString(R.string.vigame_downloadstart), ShadowToast.getTextOfLatestToast());
@@ -246,7 +255,7 @@ public class DownLoaderTest {
         downLoader.downLod(app, "", DownLoader.TYPE_Apk, empty);
         assertEquals(List.of("fail:下载地址错误"), empty.events);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(app.getString(R.string.vigame_downloadstart), ShadowToast.getTextOfLatestToast());
+        assertEquals("下载地址错误", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
