@@ -132,7 +132,7 @@ public class DownLoader {
                     httpURLConnection.setRequestProperty("Charset", "utf-8");
                     httpURLConnection.setAllowUserInteraction(true);
                     final int ResponseCode = httpURLConnection.getResponseCode();
-                    if (ResponseCode != 200) {
+                    if (ResponseCode != HttpURLConnection.HTTP_OK) {
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -246,7 +246,7 @@ public class DownLoader {
                         byte[] buf = new byte[1024 * 8];
                         final int errorCode;
                         switch (errorCode = httpUrlConnection.getResponseCode()) {
-                            case 200: {
+                            case HttpURLConnection.HTTP_OK: {
                                 inp = httpUrlConnection.getInputStream();
                                 long total_size = httpUrlConnection.getContentLength(); //服务器返回长度
                                 initNotification(context, bean);
@@ -366,7 +366,7 @@ public class DownLoader {
         }
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".videofileProvider", file);
             intent.setDataAndType(uri, "application/vnd.android.package-archive");
@@ -406,7 +406,7 @@ public class DownLoader {
                                 .setOngoing(true)
                                 .setProgress(100, 0, false)
                                 .setAutoCancel(false);
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             Icon icon = Icon.createWithBitmap(getAppIconBitmap(context));
                             mBuilder.setSmallIcon(icon);
                         } else {
@@ -513,7 +513,7 @@ public class DownLoader {
                                 bean.setPkgName(packageName);
                                 Drawable applicationIcon = applicationInfo.loadIcon(packageManager);
                                 if (applicationIcon != null) {
-                                    if (Build.VERSION.SDK_INT >= 23) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                         Bitmap bm = getBitmap(applicationIcon);
                                         Icon icon = Icon.createWithBitmap(bm);
                                         mBuilder.setSmallIcon(icon);
@@ -523,7 +523,7 @@ public class DownLoader {
 
                             Intent intent3 = new Intent(Intent.ACTION_VIEW);
                             intent3.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            if (Build.VERSION.SDK_INT >= 24) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 intent3.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".videofileProvider", file);
                                 intent3.setDataAndType(uri, "application/vnd.android.package-archive");
