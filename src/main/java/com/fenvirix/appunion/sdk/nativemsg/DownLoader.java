@@ -131,8 +131,8 @@ public class DownLoader {
                     httpURLConnection.setRequestMethod("GET");
                     httpURLConnection.setRequestProperty("Charset", "utf-8");
                     httpURLConnection.setAllowUserInteraction(true);
-                    final int ResponseCode = httpURLConnection.getResponseCode();
-                    if (ResponseCode != HttpURLConnection.HTTP_OK) {
+                    final int responseCode = httpURLConnection.getResponseCode();
+                    if (responseCode != HttpURLConnection.HTTP_OK) {
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -141,7 +141,7 @@ public class DownLoader {
                                 if (list != null) {
                                     for (DownListener listener : list) {
                                         if (listener != null) {
-                                            listener.onDownloadFail("视频下载失败,ResponseCode=" + ResponseCode);
+                                            listener.onDownloadFail("视频下载失败,ResponseCode=" + responseCode);
                                         }
                                     }
                                 }
@@ -228,8 +228,8 @@ public class DownLoader {
                     bean.setPath(apkFile.getAbsolutePath());
 
                     toastMessage(context, context.getResources().getString(R.string.vigame_downloadstart));
-                    final int SYSTEMTIME = ++apkTime;
-                    bean.setNotificationId(SYSTEMTIME);
+                    final int notificationId = ++apkTime;
+                    bean.setNotificationId(notificationId);
                     try {
                         URL url = new URL(bean.getDownloadUrl());
                         HttpURLConnection httpUrlConnection = (HttpURLConnection) url.openConnection();
@@ -458,9 +458,9 @@ public class DownLoader {
                             PackageManager packageManager = context.getPackageManager();
                             PendingIntent pendingIntent;
                             if (bean.getDownloadState() == STATE_App_Installed) {
-                                Intent intent2 = packageManager.getLaunchIntentForPackage(bean.getPkgName());
-                                intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                pendingIntent = PendingIntent.getActivity(context, 100, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
+                                Intent launchIntent = packageManager.getLaunchIntentForPackage(bean.getPkgName());
+                                launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                pendingIntent = PendingIntent.getActivity(context, 100, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                             } else {
                                 if (!mAlreadyRegisterNotificationReceiver) {
                                     DownloadReceiver mDownloadReceiver = new DownloadReceiver();
@@ -469,10 +469,10 @@ public class DownLoader {
                                     context.registerReceiver(mDownloadReceiver, filter);
                                     mAlreadyRegisterNotificationReceiver = true;
                                 }
-                                Intent intent2 = new Intent(context, DownloadReceiver.class);
-                                intent2.setAction(DownloadReceiver.Action_download_App_Again);
-                                intent2.setData(Uri.parse(bean.getDownloadUrl()));
-                                pendingIntent = PendingIntent.getBroadcast(context, 100, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
+                                Intent retryIntent = new Intent(context, DownloadReceiver.class);
+                                retryIntent.setAction(DownloadReceiver.Action_download_App_Again);
+                                retryIntent.setData(Uri.parse(bean.getDownloadUrl()));
+                                pendingIntent = PendingIntent.getBroadcast(context, 100, retryIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                                 if (bean.getDownloadState() != STATE_Download_Finish) {
                                     mBuilder.setAutoCancel(true);
                                 }
@@ -521,16 +521,16 @@ public class DownLoader {
                                 }
                             }
 
-                            Intent intent3 = new Intent(Intent.ACTION_VIEW);
-                            intent3.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            Intent installIntent = new Intent(Intent.ACTION_VIEW);
+                            installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                                intent3.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                                installIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".videofileProvider", file);
-                                intent3.setDataAndType(uri, "application/vnd.android.package-archive");
+                                installIntent.setDataAndType(uri, "application/vnd.android.package-archive");
                             } else {
-                                intent3.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
+                                installIntent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
                             }
-                            PendingIntent pendingIntent = PendingIntent.getActivity(context, 100, intent3, PendingIntent.FLAG_UPDATE_CURRENT);
+                            PendingIntent pendingIntent = PendingIntent.getActivity(context, 100, installIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                             mBuilder.setContentTitle(appName + context.getResources().getString(R.string.vigame_download_finished));
                             mBuilder.setContentIntent(pendingIntent);
@@ -568,9 +568,9 @@ public class DownLoader {
 
     private DownloaderBean getUrlBean(String url) {
         for (String keyString : mBeanMap.keySet()) {
-            DownloaderBean DownloaderBean = mBeanMap.get(keyString);
-            if (DownloaderBean.getDownloadUrl().equals(url)) {
-                return DownloaderBean;
+            DownloaderBean bean = mBeanMap.get(keyString);
+            if (bean.getDownloadUrl().equals(url)) {
+                return bean;
             }
         }
         return null;
