@@ -150,7 +150,6 @@ public class DownLoader {
                         return;
                     }
                     inputStream = httpURLConnection.getInputStream();
-                    httpURLConnection.getContentLength();
                     bufferedInputStream = new BufferedInputStream(inputStream);
                     fileOutputStream = new FileOutputStream(videoFile);
                     byte[] bytes = new byte[1024 * 8];
@@ -454,7 +453,6 @@ public class DownLoader {
                         try {
                             // 设置属性值
                             mBuilder.setProgress(100, bean.getProgress(), false);
-                            Intent intent = new Intent();
                             PackageManager packageManager = context.getPackageManager();
                             PendingIntent pendingIntent;
                             if (bean.getDownloadState() == STATE_App_Installed) {
